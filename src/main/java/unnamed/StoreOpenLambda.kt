@@ -12,7 +12,7 @@ class StoreOpenLambda(
 ) {
     suspend fun invoke() {
         val key = PreferenceKey(fileName)
-        val flow = ((DataStoreProvider.getDataStore(holder.context) as PreferenceStore).delegate as ad).g()
+        val flow = DataStoreProvider.getDataStore(holder.context).delegate.g()
         // Kinds 0 and 2 map to KeyedFlow modes 0 and 1, and any other kind maps to mode 2. Kind 1
         // uses FlowTransformer, which also gets the holder.
         when (kind) {

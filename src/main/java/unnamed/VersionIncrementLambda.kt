@@ -5,8 +5,6 @@
  */
 package unnamed
 
-import java.util.concurrent.atomic.AtomicInteger
-
 class VersionIncrementLambda(
     private val versionHolder: IntHolder,
     private val store: xd,
@@ -14,7 +12,7 @@ class VersionIncrementLambda(
     private val shouldEmit: Boolean,
 ) {
     suspend fun invoke(scope: UpdateScope) {
-        versionHolder.value = (store.h().b.p as AtomicInteger).incrementAndGet()
+        versionHolder.value = store.h().b.p.incrementAndGet()
         scope.write(key)
         if (shouldEmit) {
             store.v.u(VersionedValue(key, key?.hashCode() ?: 0, versionHolder.value))

@@ -24,16 +24,14 @@ class UpdateDataLambda(
             Unit
         }
         else -> {
-            val create = xd.e(store, true) as VersionedValue
-            val o = ContextSwitcher.runIn(refOrContext as ContextElement, UpdateLambdaAdapter(refOrTransform as xo, create, null, 4))
-            val myv = create.value?.hashCode() ?: 0
-            val value = create.valueHash
+            val current = xd.e(store, true) as VersionedValue
+            val result = ContextSwitcher.runIn(refOrContext as ContextElement, UpdateLambdaAdapter(refOrTransform as xo, current, null, 4))
             // The hash must still match the one recorded at read time, because a mismatch means
             // the transform changed the read object in place.
-            if (myv == value) {
+            if ((current.value?.hashCode() ?: 0) == current.valueHash) {
                 // An equal result skips the write, but it is still returned.
-                if (create.value != o) store.k(o, true)
-                o
+                if (current.value != result) store.k(result, true)
+                result
             } else Errors.fail("Data in DataStore was mutated but DataStore is only compatible with Immutable types.")
         }
     }
